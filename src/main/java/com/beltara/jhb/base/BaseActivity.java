@@ -54,12 +54,15 @@ public abstract class BaseActivity extends FragmentActivity implements OnClickLi
 		// A custom title needs a layout above zero; zero or less falls back to no title bar.
 		int titleRes = getTitleLayout();
 		if (titleRes > 0) {
-			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, titleRes);
-			setTitleResId(getTitleStrId());
+			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		} else {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		setContentView(getLayoutResId());
+		if (titleRes > 0) {
+			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, titleRes);
+			setTitleResId(getTitleStrId());
+		}
 		// A false return ends the activity before any content, title or buttons are set up.
 		if (!restoreState(savedInstanceState)) {
 			finish();

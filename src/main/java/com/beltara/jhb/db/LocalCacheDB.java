@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.beltara.jhb.util.CommonUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 /**
  * Single process-wide cache over one SQLite table, keyed by uuid together with type.
@@ -53,6 +54,9 @@ public class LocalCacheDB {
             };
 
     private static final String TABLE_NAME_CACHE = "cache"; //缓存
+
+    // lines and points by uuid, oldest first
+    private final LinkedHashMap<String, String> contactCache = new LinkedHashMap<String, String>();
 
     private LocalCacheDB(Context context) {
         mOpenHelper = new DatabaseHelper(context);
@@ -298,13 +302,18 @@ public class LocalCacheDB {
     /* Cache Users */
 
     private synchronized void putContactCache (String uuid, String jsonString) {
+        if (!contactCache.containsKey(uuid) && contactCache.size() >= MAX_CACHE) {
+            contactCache.remove(contactCache.keySet().iterator().next());
+        }
+        contactCache.put(uuid, jsonString);
     }
 
     public synchronized void removeContactCache (String uuid) {
+        contactCache.remove(uuid);
     }
 
     public synchronized String getContactString (String uuid) {
-       return "";
+       return contactCache.get(uuid);
     }
 
     /**
