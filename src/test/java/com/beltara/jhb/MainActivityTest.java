@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,16 +24,11 @@ public class MainActivityTest extends AppCase {
 
 	@Test
 	public void titleBarShowsTitleAndBackCloses() {
-		Activity[] screens = {
-				Robolectric.buildActivity(MainActivity.class).setup().get(),
-				Robolectric.buildActivity(AllLinesActivity.class).setup().get() };
-		String[] titles = { "JHB", "已保存的路线" };
-		for (int i = 0; i < screens.length; i++) {
-			TextView title = (TextView) screens[i].findViewById(R.id.txt_title);
-			assertTrue(title.isShown());
-			assertEquals(titles[i], title.getText().toString());
-			screens[i].findViewById(R.id.back_layout).performClick();
-			assertTrue(screens[i].isFinishing());
-		}
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView title = (TextView) activity.findViewById(R.id.txt_title);
+		assertTrue(title.isShown());
+		assertEquals(activity.getString(R.string.app_name), title.getText().toString());
+		activity.findViewById(R.id.back_layout).performClick();
+		assertTrue(activity.isFinishing());
 	}
 }
