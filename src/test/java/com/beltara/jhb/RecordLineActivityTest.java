@@ -164,10 +164,8 @@ public class RecordLineActivityTest extends AppCase {
 		return markers.get(markers.size() - 1);
 	}
 
-	private Marker add(double lat, double lng) throws Exception {
+	private void add(double lat, double lng) {
 		activity.onMapClick(new LatLng(lat, lng));
-		List<Marker> markers = markers();
-		return markers.get(markers.size() - 1);
 	}
 
 	private AlertDialog save(String name) {

@@ -20,7 +20,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 	private final Paint paintPage = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint paintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private ViewPager mViewPager;
-	private int mCurrentPage;
 
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -33,26 +32,24 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 	public void setViewPager(ViewPager view) {
 		mViewPager = view;
 		mViewPager.setOnPageChangeListener(this);
-		mCurrentPage = view.getCurrentItem();
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (mViewPager == null || mViewPager.getAdapter() == null) return;
+		if (mViewPager == null) return;
 		int count = mViewPager.getAdapter().getCount();
 		float radius = CommonUtil.dp2Pixels(RADIUS_DP);
 		float spacing = radius * 3;
 		float left = (getWidth() - spacing * (count - 1)) / 2;
 		for (int i = 0; i < count; i++) {
-			canvas.drawCircle(left + i * spacing, getHeight() / 2f, radius, i == mCurrentPage ? paintFill : paintPage);
+			canvas.drawCircle(left + i * spacing, getHeight() / 2f, radius, i == mViewPager.getCurrentItem() ? paintFill : paintPage);
 		}
 	}
 
 	@Override
 	public void onPageSelected(int position) {
-		mCurrentPage = position;
 		invalidate();
 	}
 
