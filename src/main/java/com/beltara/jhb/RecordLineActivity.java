@@ -572,11 +572,15 @@ public class RecordLineActivity extends BaseActivity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 		mapView.onResume();
+		// Turning the location layer back on calls activate, which asks for updates again.
+		aMap.setMyLocationEnabled(true);
 	}
 
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
+		// Turning the location layer off calls deactivate, so no updates run while paused.
+		aMap.setMyLocationEnabled(false);
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {

@@ -25,6 +25,7 @@ public class WelcomActivity extends FragmentActivity{
 	private ViewPager mViewPager;
 	private View view_welcom;
 	private boolean is_first;
+	private final Handler mHandler = new Handler();
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,7 @@ public class WelcomActivity extends FragmentActivity{
 			mViewPager.setAdapter(imgAdapter);
 			mIndicatorCircle.setViewPager(mViewPager);
 		}
-		new Handler().postDelayed(new Runnable(){
+		mHandler.postDelayed(new Runnable(){
 
 			@Override
 			public void run() {
@@ -96,5 +97,12 @@ public class WelcomActivity extends FragmentActivity{
 		}
 		return result;  
 	} 
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen closed during the logo neither opens the main screen nor stays held by the task.
+		mHandler.removeCallbacksAndMessages(null);
+	}
 	 
 }

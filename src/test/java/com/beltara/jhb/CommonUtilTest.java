@@ -50,7 +50,8 @@ public class CommonUtilTest extends AppCase {
 		assertEquals("-", CommonUtil.getStringFieldValue(node, "i", "-"));
 		assertTrue(CommonUtil.getBooleanFieldValue(node, "b", false));
 		assertEquals(2.5, CommonUtil.getDoubleFieldValue(node, "d", 0), 0);
-		assertEquals(-1, CommonUtil.getDoubleFieldValue(node, "i", -1), 0);
+		assertEquals(3, CommonUtil.getDoubleFieldValue(node, "i", -1), 0);
+		assertEquals(-1, CommonUtil.getDoubleFieldValue(node, "n", -1), 0);
 		assertEquals(3f, CommonUtil.getFloatFieldValue(node, "i", 0), 0);
 		assertEquals(-1f, CommonUtil.getFloatFieldValue(node, "s", -1), 0);
 		assertEquals(7, CommonUtil.getIntFieldValue(null, "i", 7));

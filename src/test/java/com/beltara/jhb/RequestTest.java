@@ -3,11 +3,13 @@ package com.beltara.jhb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +156,13 @@ public class RequestTest extends AppCase {
 		assertEquals(probe.getString(R.string.str_delete_data), shadowOf(dialog).getMessage().toString());
 		VolleyUtil.closeProgressDialog();
 		assertFalse(dialog.isShowing());
+
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		VolleyUtil.showProgressDialog(closed.get(), new StringRequest(Request.Method.GET, base, null, null));
+		closed.pause().stop().destroy();
+		VolleyUtil.showProgressDialog(probe, new StringRequest(Request.Method.GET, base, null, null));
+		assertSame(probe, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +63,20 @@ public class WelcomActivityTest extends AppCase {
 		idle(3000);
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backTwiceDuringLaterLaunchLogoOpensNothing() {
+		Context app = RuntimeEnvironment.getApplication();
+		AccountUtil.saveFirstOpen(app, 1);
+		ActivityController<WelcomActivity> controller = Robolectric.buildActivity(WelcomActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().start().resume();
+		back(controller.get());
+		back(controller.get());
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		idle(3000);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -159,9 +159,8 @@ public class CommonUtil {
         debug(TAG, "getDoubleFieldValue node = " + node + " fieldName = " + fieldName + ", defaultValue = " + defaultValue);
         if (node != null) {
             JsonNode field = node.get(fieldName);
-            // isDouble is false for integer literals, so a field sent as 3 instead of 3.0 returns
-            // the default.
-            if (field != null && field.isDouble())
+            // Any numeric node counts, so a field sent as 3 instead of 3.0 is read too.
+            if (field != null && field.isNumber())
                 defaultValue = field.getDoubleValue();
         }
         return defaultValue;

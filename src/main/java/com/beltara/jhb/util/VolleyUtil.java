@@ -2,6 +2,7 @@ package com.beltara.jhb.util;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -97,8 +98,9 @@ public class VolleyUtil {
     }
 
     public static void showProgressDialog(Context context, Request<?> req) {
-        // The dialog keeps the first Context until closeProgressDialog clears it.
-        if (mProDialog == null) {
+        // A dialog built on another Context (a screen that may have closed) is replaced by one on
+        // this Context.
+        if (mProDialog == null || ((ContextWrapper) mProDialog.getContext()).getBaseContext() != context) {
             mProDialog = new ProgressDialog(context);
         }
 
