@@ -27,6 +27,7 @@ import com.amap.api.maps2d.model.MyLocationStyle;
 import com.amap.api.maps2d.model.Polyline;
 import com.amap.api.maps2d.model.PolylineOptions;
 import com.beltara.jhb.base.BaseActivity;
+import com.beltara.jhb.base.Consts;
 import com.beltara.jhb.data.DCLine;
 import com.beltara.jhb.db.LocalCacheDB;
 import com.beltara.jhb.util.CommonUtil;
@@ -433,7 +434,7 @@ public class RecordLineActivity extends BaseActivity implements View.OnClickList
 							}
 		                     // Names must be unique among the saved routes; every stored route is
 		                     // parsed and compared, and a record that fails to parse is skipped.
-		                     ArrayList<String> old_lines = db.getContent(0);
+		                     ArrayList<String> old_lines = db.getContent(LocalCacheDB.TYPE_LINES_POINTS);
 		                     if(old_lines!=null){
 		                         for (String oldline : old_lines) {
 		                        	 try {
@@ -489,7 +490,7 @@ public class RecordLineActivity extends BaseActivity implements View.OnClickList
 		case RESULT_FROM_ALL_LINES:
 		      // Only result code 1001 with a non-empty route name replaces the route now on the
 		      // map.
-		      if(resultCode==1001){
+		      if(resultCode==Consts.ACTIVITY_RESULT_SUCCESS){
 		        if(data!=null){
 		            String name=data.getStringExtra("name");
 		            if(!TextUtils.isEmpty(name)){
@@ -513,7 +514,7 @@ public class RecordLineActivity extends BaseActivity implements View.OnClickList
 			
 			String obj = CommonUtil.objToString(line);
 			// The route name is the cache key and the serialized DCLine is the value.
-			db.putCache(line_name, obj, 0);
+			db.putCache(line_name, obj, LocalCacheDB.TYPE_LINES_POINTS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -552,7 +553,7 @@ public class RecordLineActivity extends BaseActivity implements View.OnClickList
 	 * segments; nothing is drawn when no entry is found or it fails to parse.
 	 */
 	private void drawSelectedLine(String name){
-		String positions = LocalCacheDB.getInstance(this).getContent(name, 0);
+		String positions = LocalCacheDB.getInstance(this).getContent(name, LocalCacheDB.TYPE_LINES_POINTS);
 		if(positions != null){
 			try {
 				DCLine obj = CommonUtil.stringToObj(positions, DCLine.class);
