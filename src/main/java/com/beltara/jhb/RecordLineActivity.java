@@ -191,16 +191,16 @@ public class RecordLineActivity extends BaseActivity implements View.OnClickList
 			Polyline pl = aMap.addPolyline(po);
 			Marker marker_befor = markList.get(markList.size()-1);
 			if(marker_line_map.containsKey(marker_befor)){
-				ArrayList<Polyline> owe_list = marker_line_map.get(marker_befor);
-				owe_list .add(pl);
+				ArrayList<Polyline> own_list = marker_line_map.get(marker_befor);
+				own_list .add(pl);
 			}else{
-				ArrayList<Polyline> owe_list = new ArrayList<Polyline>();
-				owe_list.add(pl);
-				marker_line_map.put(marker_befor, owe_list);
+				ArrayList<Polyline> own_list = new ArrayList<Polyline>();
+				own_list.add(pl);
+				marker_line_map.put(marker_befor, own_list);
 			}
-			ArrayList<Polyline> owe_list = new ArrayList<Polyline>();
-			owe_list.add(pl);
-			marker_line_map.put(marker, owe_list);
+			ArrayList<Polyline> own_list = new ArrayList<Polyline>();
+			own_list.add(pl);
+			marker_line_map.put(marker, own_list);
 		}
 		markList.add(marker);
 	}
@@ -406,9 +406,9 @@ public class RecordLineActivity extends BaseActivity implements View.OnClickList
 		case R.id.btn_saveline:
 			// Saving needs at least one marker.
 			if(markList != null && markList.size()>0){
-				final EditText inputServer = new EditText(this);  
+				final EditText inputName = new EditText(this);  
 		        AlertDialog.Builder builder = new AlertDialog.Builder(this);  
-		        builder.setTitle("请输入路线名称").setIcon(android.R.drawable.ic_dialog_info).setView(inputServer);
+		        builder.setTitle("请输入路线名称").setIcon(android.R.drawable.ic_dialog_info).setView(inputName);
 		        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {  
 		                 public void onClick(DialogInterface dialog, int which) { 
 		                	 // Setting mShowing back to true lets the cancel button close the
@@ -418,7 +418,7 @@ public class RecordLineActivity extends BaseActivity implements View.OnClickList
 		         });  
 		         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {  
 		                 public void onClick(DialogInterface dialog, int which) {  
-		                     line_name = inputServer.getText().toString();
+		                     line_name = inputName.getText().toString();
 		                     try {
 								if(TextUtils.isEmpty(line_name)){
 									Toast.makeText(RecordLineActivity.this, "请输入路线名称", Toast.LENGTH_SHORT).show();
