@@ -215,12 +215,10 @@ public class CommonUtil {
         phoneInfo += "," + Build.VERSION.RELEASE;
 
         // Example: "JHB/1.2 (Android;Nexus 5,19,4.4.4)".
-        String result = "JHB/" + version + " (Android;" + phoneInfo + ")";
-        return result;
+        return "JHB/" + version + " (Android;" + phoneInfo + ")";
     }
 
     public static String getVersion() {
-        String version;
         PackageManager packageManager = JHBApplication.getInstance().getPackageManager();
         String packageName = JHBApplication.getInstance().getPackageName();
         PackageInfo packInfo = null;
@@ -230,8 +228,7 @@ public class CommonUtil {
             e.printStackTrace();
         }
         // If the lookup fails, packInfo stays null and this line throws NullPointerException.
-        version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     public static boolean isAppForground(Context context) {
